@@ -147,8 +147,8 @@ public class Colorz extends MIDlet implements CommandListener {
 
                     // The bars are 17 pixels long and centred on the point, shortened where they
                     // would cross the colour area's edge.
-                    graphics.fillRect(x - 8 < 0 ? 0 : x - 8, y, x + 9 > width ? width - x + 8 : x - 8 < 0 ? x + 8 : 17, 1);
-                    graphics.fillRect(x, y - 8 < 0 ? 0 : y - 8, 1, y + 9 > 2 * radius ? 2 * radius - y + 8 : y - 8 < 0 ? y + 8 : 17);
+                    graphics.fillRect(x - 8 < 0 ? 0 : x - 8, y, x + 9 > width ? width - x + 8 : x - 8 < 0 ? x + 9 : 17, 1);
+                    graphics.fillRect(x, y - 8 < 0 ? 0 : y - 8, 1, y + 9 > 2 * radius ? 2 * radius - y + 8 : y - 8 < 0 ? y + 9 : 17);
                     graphics.fillRoundRect(x - 2, y - 2, 4, 4, 4, 4);
                 }    
                 
