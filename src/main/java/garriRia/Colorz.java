@@ -169,7 +169,7 @@ public class Colorz extends MIDlet implements CommandListener {
 
                 public final void pointerDragged(int x, int y) {
                     Colorz.this.x = x;
-                    Colorz.this.y = y;
+                    Colorz.this.y = y > 2 * radius ? 2 * radius : y;
                     repaint();
                 }
 
@@ -177,7 +177,7 @@ public class Colorz extends MIDlet implements CommandListener {
                 public final void pointerPressed(int x, int y) {
                     pickMode = pickMode ? false : true;
                     Colorz.this.x = x;
-                    Colorz.this.y = y;
+                    Colorz.this.y = y > 2 * radius ? 2 * radius : y;
                     repaint();
                 }
 

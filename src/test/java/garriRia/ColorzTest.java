@@ -164,6 +164,12 @@ public class ColorzTest {
         assertTrue(midlet.pickMode);
         assertEquals(30, midlet.x);
         assertEquals(40, midlet.y);
+        // Below the colour area the point stays on its bottom row.
+        drag(30, canvas.getHeight() - 1);
+        assertEquals(2 * midlet.radius, midlet.y);
+        display.pointerPressed(30, canvas.getHeight() - 1);
+        settle();
+        assertEquals(2 * midlet.radius, midlet.y);
     }
 
     @Test
