@@ -24,7 +24,7 @@ public class Colorz extends MIDlet implements CommandListener {
     public int y;
     public int step = 1;
     public int gameAction;
-    public boolean pickMode = false;
+    public boolean floodMode = false;
     public int hue;
     public int saturation;
     public int brightness;
@@ -96,7 +96,7 @@ public class Colorz extends MIDlet implements CommandListener {
             canvas = new Canvas() {
                 public final void paint(final Graphics graphics) {
                     // COLORFLOOD mode
-                    if (pickMode) {
+                    if (floodMode) {
                         hue = x;
                         // In the top half saturation rises from 0 while brightness stays full. In
                         // the bottom half saturation stays full while brightness falls to 0 at the
@@ -175,7 +175,7 @@ public class Colorz extends MIDlet implements CommandListener {
 
                 // Each tap flips between picker and flood. Dragging only moves the point.
                 public final void pointerPressed(int x, int y) {
-                    pickMode = pickMode ? false : true;
+                    floodMode = floodMode ? false : true;
                     Colorz.this.x = x;
                     Colorz.this.y = y > 2 * radius ? 2 * radius : y;
                     repaint();
@@ -197,7 +197,7 @@ public class Colorz extends MIDlet implements CommandListener {
                     } else if (key == Canvas.KEY_NUM4 | gameAction == Canvas.LEFT) {
                         x -= step;
                     } else if (key == Canvas.KEY_NUM5 | gameAction == Canvas.FIRE) {
-                         // This toggles pickMode and repaints, the same as a tap.
+                         // This toggles floodMode and repaints, the same as a tap.
                          pointerPressed(x, y);
                     } else if (key == Canvas.KEY_NUM6 | gameAction == Canvas.RIGHT) {
                         x += step;

@@ -118,7 +118,7 @@ public class ColorzTest {
             assertEquals("x after key " + moves[i][0], x + moves[i][1], midlet.x);
             assertEquals("y after key " + moves[i][0], y + moves[i][2], midlet.y);
         }
-        assertFalse(midlet.pickMode);
+        assertFalse(midlet.floodMode);
     }
 
     @Test
@@ -152,16 +152,16 @@ public class ColorzTest {
     @Test
     public void fiveFireAndTapToggleFloodAndDragOnlyMoves() throws Exception {
         press(Canvas.KEY_NUM5);
-        assertTrue(midlet.pickMode);
+        assertTrue(midlet.floodMode);
         press(canvas.getKeyCode(Canvas.FIRE));
-        assertFalse(midlet.pickMode);
+        assertFalse(midlet.floodMode);
         display.pointerPressed(10, 20);
         settle();
-        assertTrue(midlet.pickMode);
+        assertTrue(midlet.floodMode);
         assertEquals(10, midlet.x);
         assertEquals(20, midlet.y);
         drag(30, 40);
-        assertTrue(midlet.pickMode);
+        assertTrue(midlet.floodMode);
         assertEquals(30, midlet.x);
         assertEquals(40, midlet.y);
         // Below the colour area the point stays on its bottom row.
