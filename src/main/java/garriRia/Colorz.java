@@ -175,7 +175,7 @@ public class Colorz extends MIDlet implements CommandListener {
 
                 // Each tap flips between picker and flood. Dragging only moves the point.
                 public final void pointerPressed(int x, int y) {
-                    floodMode = floodMode ? false : true;
+                    floodMode = !floodMode;
                     Colorz.this.x = x;
                     Colorz.this.y = y > 2 * radius ? 2 * radius : y;
                     repaint();
