@@ -49,10 +49,8 @@ public class Colorz extends MIDlet implements CommandListener {
 
             // On a newly created empty store, getRecord(1) throws, and the catch starts at the
             // centre column, middle row.
-            String Xstr = new String(recordStore.getRecord(1));
-            String Ystr = new String(recordStore.getRecord(2));
-            x = Integer.parseInt(Xstr);
-            y = Integer.parseInt(Ystr);
+            x = Integer.parseInt(new String(recordStore.getRecord(1)));
+            y = Integer.parseInt(new String(recordStore.getRecord(2)));
             canvas.repaint();
         } catch (RecordStoreException e) {
                 x = width / 2;
@@ -281,8 +279,8 @@ public class Colorz extends MIDlet implements CommandListener {
     
     private void saveRecords() {
         // Positions are stored as decimal text so init can read them back with parseInt.
-        byte[] bufx = (new String("" + x)).getBytes();
-        byte[] bufy = (new String("" + y)).getBytes();
+        byte[] bufx = ("" + x).getBytes();
+        byte[] bufy = ("" + y).getBytes();
         try {
             if (recordStore != null) {
                 // First create record
